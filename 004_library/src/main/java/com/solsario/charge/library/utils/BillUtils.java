@@ -1,0 +1,168 @@
+package com.solsario.charge.library.utils;
+
+import android.util.Log;
+
+public class BillUtils {
+
+    private static String[] titles = {"سایر", "قبض آب", "قبض برق", "قبض گاز", "قبض تلفن ثابت",
+            "قبض تلفن همراه", "قبض شهرداری", "سایر", "سایر", "سایر", "سایر"};
+
+    /**
+     * Weights digits from the right by 2,3,4,5,6,7 and then repeats. A remainder of 0 or 1 gives
+     * 0. Example "123": 3*2+2*3+1*4=16, 16%11=5, check 6.
+     */
+    private static int base11(String eN) {
+
+        int zt = 0;
+        int eNL = eN.length();
+        int mod;
+
+        for (int i = 0; i < eNL; i++) {
+            zt += Character.getNumericValue(eN.charAt(eNL - i - 1)) * (i % 6 + 2);
+        }
+
+        mod = zt % 11;
+
+        if (mod > 1)
+            return 11 - mod;
+        else
+            return 0;
+    }
+
+    public boolean isBillValid(String billId, String payId) {
+        return validation(billId) && validationBillPayId(billId, payId);
+    }
+
+    /**
+     * The last 13 characters are the pay id and the rest is the bill id. Parsing through long
+     * drops leading zeros. A code of 13 characters or fewer, or any non-digit, throws.
+     */
+    public static Bill makeBill(String code) {
+
+        String payId;
+        String billId;
+
+        payId = String.valueOf(Long.parseLong(code.substring(code.length() - 13, code.length())));
+        billId = String.valueOf(Long.parseLong(code.substring(0, code.length() - 13)));
+
+        return makeBill(billId, payId);
+    }
+
+    /**
+     * valid reflects only the bill id check. Price is filled only when the pay id checks also
+     * pass, otherwise it is 0.
+     */
+    public static Bill makeBill(String inputB, String inputP) {
+
+        Bill bill = new Bill();
+        bill.setBillId(inputB);
+        bill.setPayId(inputP);
+        bill.setValid(false);
+
+        if (validationBillPayId(inputB, inputP)) {
+            // Validate BillId And PayId
+            Log.i("bill", "validate ok");
+            bill.setPrice(getBillPrice(inputB, inputP));
+
+        } else {
+            // Validate False
+            Log.i("bill", "validate false");
+            bill.setPrice(0L);
+        }
+
+        if (validation(inputB)) {
+            Log.i("bill", "validation billId ok");
+            bill.setTitle(getBillName(inputB));
+            bill.setValid(true);
+
+        } else {
+            // Validate False
+            Log.i("bill", "validation billId false");
+            bill.setTitle("شناسه قبض ناقص");
+        }
+
+        return bill;
+    }
+
+    /**
+     * The last digit is a check digit over the digits before it. Ids of 9 or fewer characters
+     * always fail.
+     */
+    private static boolean validation(String inputB) {
+
+        if (inputB.length() > 9) {
+
+            String number = inputB.substring(0, inputB.length() - 1);
+            Long control = Long.parseLong(String.valueOf(inputB.charAt(inputB.length() - 1)));
+
+            if (control == base11(number))
+                return true;
+            else
+                return false;
+
+        } else
+            return false;
+    }
+
+    /**
+     * A pay id has two check digits. The second-to-last covers the pay id before it. The last
+     * covers the bill id followed by the pay id up to and including the first check digit.
+     */
+    private static boolean validationBillPayId(String inputB, String inputP) {
+
+        if (inputP.length() > 5) {
+
+            String payIDNumber = inputP.substring(0, inputP.length() - 2);
+            Long control = Long.parseLong(String.valueOf(inputP.charAt(inputP.length() - 2)));
+
+            if (control == base11(payIDNumber)) {
+
+                String ALLNumber = inputB + inputP.substring(0, inputP.length() - 1);
+                Long lastcontrol = Long.parseLong(String.valueOf(inputP.charAt(inputP.length() - 1)));
+
+                if (lastcontrol == base11(ALLNumber))
+                    return true;
+                else
+                    return false;
+
+            } else
+                return false;
+
+        } else
+            return false;
+    }
+
+
+    /**
+     * The second-to-last digit of the bill id picks the type title. An index outside 0..10 falls
+     * back to the incomplete-information text.
+     */
+    private static String getBillName(String billId) {
+
+        try {
+            return titles[Character.getNumericValue(billId.charAt(billId.length() - 2))];
+        } catch (Exception e) {
+            return "اطلاعات ناقص است";
+        }
+    }
+
+    /**
+     * The price is the pay id without its last five digits, in thousands. Example: pay id
+     * "4500123" keeps "45", giving 45000.
+     */
+    private static long getBillPrice(String inputB, String inputP) {
+
+        try {
+
+            if (validationBillPayId(inputB, inputP))
+                if (inputP.length() > 5)
+                    return Long.parseLong(inputP.substring(0, inputP.length() - 5) + "000");
+
+            return 0;
+
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+}
