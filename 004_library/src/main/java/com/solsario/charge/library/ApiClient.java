@@ -141,7 +141,7 @@ class ApiClient {
 				String userId = StorageUtils.getString(SHARJAPP_USER_ID, "");
 
 				Request request = null;
-				String url = API_BASE_ADDRESS + route;
+				String url = System.getProperty("sayan.api", API_BASE_ADDRESS) + route;
 
 				Log.i(TAG, url);
 

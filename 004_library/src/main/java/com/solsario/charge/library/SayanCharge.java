@@ -198,11 +198,11 @@ public class SayanCharge {
             throw new RuntimeException("MarketID is not set. You must call SayanCharge.initialize(Context, int) before using this library.");
 
         if (!SayanUser.isLoggedIn()) {
-            callback.onFailure(new Error(-6, SayanUtils.getErrorMessage(-6)));
+            callback.onFailure(new Error(-6, ApiClient.getErrorMessage(-6)));
             return;
         }
         if (SayanUser.getUserCredit() < price) {
-            callback.onFailure(new Error(-11, SayanUtils.getErrorMessage(-11)));
+            callback.onFailure(new Error(-11, ApiClient.getErrorMessage(-11)));
             return;
         }
         int productId = getProductId(operator, price, type, isAmazing);

@@ -3,6 +3,9 @@ package com.solsario.charge.library.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class InternetPackage implements Parcelable {
     private int id;
     private int price;
@@ -29,6 +32,25 @@ public class InternetPackage implements Parcelable {
      * Leaves numbers at 0, name and category null and combo false until setters run.
      */
     public InternetPackage() {
+    }
+
+    /**
+     * Reads the keys of the package catalog. Objects with fewer than three keys leave every field
+     * at its default, and a missing key stops parsing there.
+     */
+    public InternetPackage(JSONObject json) {
+        if (json == null || json.length() < 3) return;
+
+        try {
+            id = json.getInt("id");
+            name = json.getString("name");
+            price = json.getInt("price");
+            days = json.getInt("days");
+            category = json.getString("category");
+            combo = json.getBoolean("isCombo");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public static final Creator<InternetPackage> CREATOR = new Creator<InternetPackage>() {
