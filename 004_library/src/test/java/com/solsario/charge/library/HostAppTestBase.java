@@ -75,6 +75,13 @@ public abstract class HostAppTestBase {
         return SayanUser.getUserId();
     }
 
+    /** Logs in through the library and waits for the answer. */
+    static Answer login(String phone, String password) throws InterruptedException {
+        Answer answer = new Answer();
+        SayanUser.login(phone, password, answer);
+        return answer.await();
+    }
+
     /** Runs what the library posts to the main looper until the condition holds, for 10 s at most. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

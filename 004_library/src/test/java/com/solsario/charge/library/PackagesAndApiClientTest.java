@@ -93,9 +93,8 @@ public class PackagesAndApiClientTest extends HostAppTestBase {
         String phone = newPhone();
         signUp(phone, "pw123");
 
-        Answer numeric = new Answer();
-        SayanUser.login(phone, "other", numeric);
-        assertEquals(-10, numeric.await().error.getCode());
+        Answer numeric = login(phone, "other");
+        assertEquals(-10, numeric.error.getCode());
         assertEquals(ApiClient.getErrorMessage(-10), numeric.error.getMessage());
 
         Answer text = new Answer();

@@ -125,9 +125,8 @@ public class SayanChargeTest extends HostAppTestBase {
         assertNotSent(sent, "POST /credit/purchase");
 
         stub.setCredit(String.valueOf(userId), 25000);
-        Answer login = new Answer();
-        SayanUser.login(phone, "pw123", login);
-        assertEquals(25000L, login.await().json.getJSONObject("data").getLong("credit"));
+        Answer login = login(phone, "pw123");
+        assertEquals(25000L, login.json.getJSONObject("data").getLong("credit"));
         Answer paid = new Answer();
         SayanCharge.purchaseByCredit(10000, SayanCharge.TYPE_PIN, SayanCharge.OPERATOR_IRANCELL, false, userId, phone,
                 EMAIL, "pw123", paid);

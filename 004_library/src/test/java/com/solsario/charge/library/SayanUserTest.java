@@ -29,16 +29,14 @@ public class SayanUserTest extends HostAppTestBase {
         assertNull(SayanUser.getUserId());
 
         stub.setCredit(userId, 700);
-        Answer login = new Answer();
-        SayanUser.login(phone, "pw123", login);
-        assertNotNull(login.await().json);
+        Answer login = login(phone, "pw123");
+        assertNotNull(login.json);
         assertTrue(SayanUser.isLoggedIn());
         assertEquals(userId, SayanUser.getUserId());
         assertEquals(700L, SayanUser.getUserCredit());
 
-        Answer wrong = new Answer();
-        SayanUser.login(phone, "other", wrong);
-        assertEquals(ApiClient.ERROR_CREDENTIALS_INCORRECT, wrong.await().error.getCode());
+        Answer wrong = login(phone, "other");
+        assertEquals(ApiClient.ERROR_CREDENTIALS_INCORRECT, wrong.error.getCode());
         assertEquals("نام کاربری یا کلمه عبور اشتباه است", wrong.error.getMessage());
     }
 
@@ -61,12 +59,10 @@ public class SayanUserTest extends HostAppTestBase {
         Answer changed = new Answer();
         SayanUser.changePassword("old", "new", changed);
         assertNotNull(changed.await().json);
-        Answer oldLogin = new Answer();
-        SayanUser.login(phone, "old", oldLogin);
-        assertEquals(ApiClient.ERROR_CREDENTIALS_INCORRECT, oldLogin.await().error.getCode());
-        Answer newLogin = new Answer();
-        SayanUser.login(phone, "new", newLogin);
-        assertNotNull(newLogin.await().json);
+        Answer oldLogin = login(phone, "old");
+        assertEquals(ApiClient.ERROR_CREDENTIALS_INCORRECT, oldLogin.error.getCode());
+        Answer newLogin = login(phone, "new");
+        assertNotNull(newLogin.json);
 
         Answer email = new Answer();
         SayanUser.changeEmail("new", "next@mail.example", email);
@@ -86,9 +82,7 @@ public class SayanUserTest extends HostAppTestBase {
         String phone = newPhone();
         String userId = signUp(phone, "pw123");
         stub.setCredit(userId, 10000);
-        Answer login = new Answer();
-        SayanUser.login(phone, "pw123", login);
-        login.await();
+        login(phone, "pw123");
         Answer paid = new Answer();
         SayanCharge.purchaseByCredit(10000, SayanCharge.TYPE_PIN, SayanCharge.OPERATOR_IRANCELL, false,
                 Integer.parseInt(userId), phone, "user@mail.example", "pw123", paid);
