@@ -55,11 +55,13 @@ public class InternetPackUtils {
                 list.add(pack);
             }
             // The cache is replaced only after every entry parses. If a JSONException is thrown
-            // partway, packs keeps its previous value, and this call returns just the entries read
-            // before the failure.
+            // partway, packs keeps its previous value, or takes the entries read before the failure
+            // if it had none, and this call returns just those entries.
             packs = list;
         } catch (JSONException e) {
             e.printStackTrace();
+            if (packs == null)
+                packs = list;
         }
         return list;
     }

@@ -49,7 +49,7 @@ public class SayanCharge {
     public static final int TYPE_IRANCELL_WIMAX = 5;
     public static final int TYPE_IRANCELL_BILL = 7;
 
-    private static final String POSTDATA_URL = "http://www.payments.example/postdata.php";
+    private static final String POSTDATA_URL = "https://www.payments.example/postdata.php";
 
     static Context appContext;
     static int marketId;
@@ -114,7 +114,7 @@ public class SayanCharge {
             if (purchaseStructure.toLowerCase(Locale.US).equals("online")) {
                 purchaseOnline(caller, price, type, operator, isAmazing, userId, phoneNumber, email);
             } else {
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(purchaseStructure)));
+                Intent intent = new Intent(hasPermission(Manifest.permission.CALL_PHONE) ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(purchaseStructure)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appContext.startActivity(intent);
             }
@@ -350,7 +350,7 @@ public class SayanCharge {
         if (purchaseStructure.toLowerCase(Locale.US).equals("online")) {
             onlinePurchase(caller, price, userId, phoneNumber, email, pack.getId());
         } else {
-            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(purchaseStructure)));
+            Intent intent = new Intent(hasPermission(Manifest.permission.CALL_PHONE) ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(purchaseStructure)));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
         }
@@ -387,12 +387,14 @@ public class SayanCharge {
             json.put("tid", transactionId);
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.onFailure(new Error(ApiClient.ERROR_JSON_EXCEPTION, ApiClient.getErrorMessage(ApiClient.ERROR_JSON_EXCEPTION)));
+            return;
         }
         ApiClient.makeRequest("POST", "/mpl/verify", json, callback);
     }
 
     public static CallbackData parseCallbackData(Intent intent) {
-        if (intent == null || intent.getData() == null || intent.getData().getQuery() == null) {
+        if (intent == null || intent.getData() == null || intent.getData().getQuery() == null || intent.getData().getQueryParameter("data") == null) {
             return null;
         }
         try {
@@ -463,9 +465,9 @@ public class SayanCharge {
             map.put(50004, 5);
             map.put(100004, 6);
             map.put(200004, 7);
-            return map.get(price + operator);
+            return map.get(price + operator, -1);
         } else if (type == TYPE_AUTOCHARGE) {
-            int pid = 0;
+            int pid = -1;
             switch (operator) {
                 case OPERATOR_IRANCELL:
                     pid = (!isAmazing) ? 40 : 41;
@@ -476,7 +478,7 @@ public class SayanCharge {
                     map.put(50002, 53);
                     map.put(100002, 54);
                     map.put(200002, 55);
-                    pid = map.get(price + operator);
+                    pid = map.get(price + operator, -1);
                     break;
                 case OPERATOR_RIGHTEL:
                     pid = (!isAmazing) ? 60 : 61;
@@ -496,6 +498,8 @@ public class SayanCharge {
 
     private static String generatePurchase(int price, int productId, int count, int userId,
                                            String phoneNumber, int marketId) {
+        if (productId < 0)
+            return null;
         String defaultGateway = "*724*10176061*@@PRICE@@*@@USERID@@*@@PID@@*@@COUNT@@*@@PHONE@@*@@MARKET@@#";
 
         try {

@@ -2,6 +2,7 @@ package com.solsario.charge.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -17,6 +18,7 @@ import com.solsario.charge.library.models.InternetPackageOperator;
 import com.solsario.charge.library.utils.Bill;
 import com.solsario.charge.library.utils.BillUtils;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,6 +74,22 @@ public class BillsCatalogModelsTest extends HostAppTestBase {
         for (InternetPackage pack : combos)
             assertTrue(pack.isCombo());
         assertEquals(5038, InternetPackUtils.getDailyPackages().get(0).getId());
+    }
+
+    @Test
+    public void lookupsInAMalformedStoredListFindNothing() throws Exception {
+        SayanCharge.initialize(activity, UNKNOWN_MARKET);
+        Field packs = InternetPackUtils.class.getDeclaredField("packs");
+        packs.setAccessible(true);
+        packs.set(null, null);
+        StorageUtils.storeString("internet_packages", "{\"error\":false}");
+        try {
+            assertTrue(InternetPackUtils.getComboPackages().isEmpty());
+            assertNull(InternetPackUtils.getPackageById(5038));
+        } finally {
+            StorageUtils.remove("internet_packages");
+            InternetPackUtils.getAll();
+        }
     }
 
     private static void assertCategory(List<InternetPackage> packs, String category, int count) {

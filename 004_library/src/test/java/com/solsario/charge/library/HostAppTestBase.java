@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * The host app as a test plays it: an Activity with the two permissions granted, and the library
+ * The host app as a test plays it: an Activity with its three permissions granted, and the library
  * pointed at the charge API stand-in on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,8 @@ public abstract class HostAppTestBase {
         prefs.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         app = shadowOf(activity.getApplication());
-        app.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        app.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.CALL_PHONE);
     }
 
     void setSim(String mccMnc) {

@@ -61,6 +61,29 @@ public class SayanChargeTest extends HostAppTestBase {
     }
 
     @Test
+    public void purchaseOfAPriceWithNoProductDialsNothing() {
+        SayanCharge.initialize(activity, UNKNOWN_MARKET);
+        setSim("43235");
+        SayanCharge.purchase(activity, 15000, SayanCharge.TYPE_PIN, SayanCharge.OPERATOR_IRANCELL, false, 42,
+                "09121234567", EMAIL);
+        SayanCharge.purchase(activity, 15000, SayanCharge.TYPE_AUTOCHARGE, SayanCharge.OPERATOR_HAMRAH_AVAL, false,
+                42, "09121234567", EMAIL);
+        assertNull(app.getNextStartedActivity());
+    }
+
+    @Test
+    public void purchaseWithoutTheCallPermissionOpensTheDialer() {
+        SayanCharge.initialize(activity, UNKNOWN_MARKET);
+        app.denyPermissions(Manifest.permission.CALL_PHONE);
+        setSim("43235");
+        SayanCharge.purchase(activity, 10000, SayanCharge.TYPE_PIN, SayanCharge.OPERATOR_IRANCELL, false, 42,
+                "09121234567", EMAIL);
+        Intent intent = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, intent.getAction());
+        assertEquals("*724*10176061*10000*42*0*1*09121234567*9#", intent.getData().getSchemeSpecificPart());
+    }
+
+    @Test
     public void purchaseInternetPackageDialsItsPackageId() {
         SayanCharge.initialize(activity, UNKNOWN_MARKET);
         setSim("43235");
@@ -155,6 +178,7 @@ public class SayanChargeTest extends HostAppTestBase {
         Intent intent = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         Uri page = intent.getData();
+        assertEquals("https", page.getScheme());
         assertEquals("www.payments.example", page.getHost());
         assertEquals("/postdata.php", page.getPath());
         assertEquals(stub.address() + "/bank/pay", page.getQueryParameter("url"));

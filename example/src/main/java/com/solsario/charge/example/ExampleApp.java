@@ -56,7 +56,7 @@ public class ExampleApp {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // As the OS grants an app that declares them, and a phone with an Irancell SIM.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE);
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CALL_PHONE);
         shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("43235");
 
         SayanCharge.initialize(activity, 1);
