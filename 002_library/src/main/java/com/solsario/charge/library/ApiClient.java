@@ -159,11 +159,12 @@ class ApiClient {
                                 }
                             }
                             CallbackExecuter.sendOnFailure(callback, new Error(errorCode, errorMessage));
+                            return;
                         }
 
                         // The token and user id are stored before onSuccess is sent, so a request
                         // started from the success callback already carries them.
-                        if (json.has(RESPONSE_FIELD_DATA)) {
+                        if (json.optJSONObject(RESPONSE_FIELD_DATA) != null) {
                             JSONObject data = json.getJSONObject(RESPONSE_FIELD_DATA);
                             if (data.has("token")) {
                                 StorageUtils.storeString(SHARJAPP_TOKEN, data.getString("token"));

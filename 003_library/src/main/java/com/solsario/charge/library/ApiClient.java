@@ -166,10 +166,11 @@ class ApiClient {
                                 }
                             }
                             CallbackExecutor.sendOnFailure(callback, new Error(errorCode, errorMessage));
+                            return;
                         }
 
                         // Persist session values returned by the server
-                        if (json.has(RESPONSE_FIELD_DATA)) {
+                        if (json.optJSONObject(RESPONSE_FIELD_DATA) != null) {
                             JSONObject data = json.getJSONObject(RESPONSE_FIELD_DATA);
 
                             if (data.has("token"))

@@ -177,7 +177,7 @@ class ApiClient {
 
                             // Token, user id and credit are stored before the success callback
                             // runs, so the callback and any request it starts read the new values.
-                            if (json.has(RESPONSE_FIELD_DATA)) {
+                            if (json.optJSONObject(RESPONSE_FIELD_DATA) != null) {
                                 JSONObject data = json.getJSONObject(RESPONSE_FIELD_DATA);
                                 if (data.has("token"))
                                     StorageUtils.storeString(SHARJAPP_TOKEN, data.getString("token"));
