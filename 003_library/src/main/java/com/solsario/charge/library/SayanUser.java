@@ -47,7 +47,7 @@ public class SayanUser {
     static final String RECORDS = "records";
     static final String STATUS = "status";
 
-    // These codes are all negative, and they are kept apart from the local -51 used in signUp.
+    // These codes are all negative.
     static final int ERR_UNKNOWN = -2;
     static final int ERR_UNSOFFICIENT_INFO = -3;
     static final int ERR_UNAUTHORIZED_USER = -4;
@@ -97,11 +97,10 @@ public class SayanUser {
         phn = SayanUtils.normalizePhoneNumber(phn);
         //check to see if phone is in a valid format
         if (!SayanUtils.isPhoneNumberValid(phn)) {
-            // -51 is a local code with no ERR_ constant. It is reported through the callback
-            // without any network call.
-            final int ERR = -51;
+            // Reported through the callback without any network call.
             CallbackExecutor.sendOnFailure(callback,
-                    new com.solsario.charge.library.models.Error(ERR, ApiClient.getErrorMessage(ERR)));
+                    new com.solsario.charge.library.models.Error(ApiClient.ERROR_INVALID_PHONE_NUMBER,
+                            ApiClient.getErrorMessage(ApiClient.ERROR_INVALID_PHONE_NUMBER)));
             // Returning here means no request is made for a number that fails validation.
             return;
         }

@@ -138,7 +138,7 @@ public class InternetPackUtils {
 		pd.show();
 		ApiClient.makeRequest(
 				"GET",
-				"/internet_packages/" + SayanCharge.marketId + "/" + 25,
+				"/internet_packages/" + SayanCharge.marketId + "/" + SayanCharge.versionCode,
 				null,
 				new NetworkCallback() {
 

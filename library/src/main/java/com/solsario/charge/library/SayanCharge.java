@@ -198,11 +198,11 @@ public class SayanCharge {
             throw new RuntimeException("MarketID is not set. You must call SayanCharge.initialize(Context, int) before using this library.");
 
         if (!SayanUser.isLoggedIn()) {
-            callback.onFailure(new Error(-6, ApiClient.getErrorMessage(-6)));
+            callback.onFailure(new Error(ApiClient.ERROR_USER_LOGEDOUT, ApiClient.getErrorMessage(ApiClient.ERROR_USER_LOGEDOUT)));
             return;
         }
         if (SayanUser.getUserCredit() < price) {
-            callback.onFailure(new Error(-11, ApiClient.getErrorMessage(-11)));
+            callback.onFailure(new Error(ApiClient.ERROR_UNSOFFICIENT_CREDIT, ApiClient.getErrorMessage(ApiClient.ERROR_UNSOFFICIENT_CREDIT)));
             return;
         }
         int productId = getProductId(operator, price, type, isAmazing);
