@@ -86,7 +86,7 @@ class ApiClient {
 
         // When offline, failure is reported without starting a thread.
         if (!SayanUtils.isNetworkAvailable(SayanCharge.appContext)) {
-            CallbackExecuter.sendOnFailure(callback, new Error(ERROR_NETWORK_NOT_AVAILABLE, getErrorMessage(ERROR_NETWORK_NOT_AVAILABLE)));
+            CallbackExecutor.sendOnFailure(callback, new Error(ERROR_NETWORK_NOT_AVAILABLE, getErrorMessage(ERROR_NETWORK_NOT_AVAILABLE)));
             return;
         }
 
@@ -158,7 +158,7 @@ class ApiClient {
                                     errorMessage = getErrorMessage(errorCode);
                                 }
                             }
-                            CallbackExecuter.sendOnFailure(callback, new Error(errorCode, errorMessage));
+                            CallbackExecutor.sendOnFailure(callback, new Error(errorCode, errorMessage));
                             return;
                         }
 
@@ -174,18 +174,18 @@ class ApiClient {
                             }
                         }
 
-                        CallbackExecuter.sendOnSuccess(callback, status, json);
+                        CallbackExecutor.sendOnSuccess(callback, status, json);
                     } else if (status == 304) {
                         //Not Modified
                     } else {
                         // The HTTP status itself becomes the error code. Positive statuses match
                         // no case in getErrorMessage, so they get the generic message.
-                        CallbackExecuter.sendOnFailure(callback, new Error(status, getErrorMessage(status)));
+                        CallbackExecutor.sendOnFailure(callback, new Error(status, getErrorMessage(status)));
                     }
                 } catch (JSONException | IOException e) {
                     // Network I/O failures are reported under the same ERROR_JSON_EXCEPTION code
                     // as unparsable JSON.
-                    CallbackExecuter.sendOnFailure(callback, new Error(ERROR_JSON_EXCEPTION, getErrorMessage(ERROR_JSON_EXCEPTION)));
+                    CallbackExecutor.sendOnFailure(callback, new Error(ERROR_JSON_EXCEPTION, getErrorMessage(ERROR_JSON_EXCEPTION)));
                 }
             }
         });

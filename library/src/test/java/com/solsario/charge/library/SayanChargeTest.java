@@ -122,7 +122,7 @@ public class SayanChargeTest extends HostAppTestBase {
     }
 
     @Test
-    public void creditJobsRefuseWhenLoggedOut() throws Exception {
+    public void creditPurchasesRefuseWhenLoggedOut() throws Exception {
         SayanCharge.initialize(activity, UNKNOWN_MARKET);
         Answer answer = new Answer();
         SayanCharge.purchaseByCredit(activity, 10000, SayanCharge.TYPE_PIN, SayanCharge.OPERATOR_IRANCELL, false, 42,
@@ -158,7 +158,7 @@ public class SayanChargeTest extends HostAppTestBase {
     }
 
     @Test
-    public void bankJobsOpenTheBankPage() throws Exception {
+    public void bankPaymentsOpenTheBankPage() throws Exception {
         SayanCharge.initialize(activity, 1);
         String phone = newPhone();
         int userId = Integer.parseInt(signUp(phone, "pw123"));

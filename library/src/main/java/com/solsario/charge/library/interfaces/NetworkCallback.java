@@ -5,10 +5,11 @@ import com.solsario.charge.library.models.Error;
 import org.json.JSONObject;
 
 /**
- * Success delivers an int id together with the raw JSON response; failure delivers only an Error.
+ * Success delivers the HTTP status together with the raw JSON response; failure delivers only an
+ * Error.
  */
 public interface NetworkCallback {
-    void onSuccess(int id, JSONObject response);
+    void onSuccess(int status, JSONObject response);
 
     void onFailure(Error error);
 }

@@ -11,17 +11,17 @@ public class BillUtils {
      * Weights digits from the right by 2,3,4,5,6,7 and then repeats. A remainder of 0 or 1 gives
      * 0. Example "123": 3*2+2*3+1*4=16, 16%11=5, check 6.
      */
-    private static int base11(String eN) {
+    private static int base11(String number) {
 
-        int zt = 0;
-        int eNL = eN.length();
+        int sum = 0;
+        int length = number.length();
         int mod;
 
-        for (int i = 0; i < eNL; i++) {
-            zt += Character.getNumericValue(eN.charAt(eNL - i - 1)) * (i % 6 + 2);
+        for (int i = 0; i < length; i++) {
+            sum += Character.getNumericValue(number.charAt(length - i - 1)) * (i % 6 + 2);
         }
 
-        mod = zt % 11;
+        mod = sum % 11;
 
         if (mod > 1)
             return 11 - mod;
@@ -52,17 +52,17 @@ public class BillUtils {
      * valid reflects only the bill id check. Price is filled only when the pay id checks also
      * pass, otherwise it is 0.
      */
-    public static Bill makeBill(String inputB, String inputP) {
+    public static Bill makeBill(String billId, String payId) {
 
         Bill bill = new Bill();
-        bill.setBillId(inputB);
-        bill.setPayId(inputP);
+        bill.setBillId(billId);
+        bill.setPayId(payId);
         bill.setValid(false);
 
-        if (validationBillPayId(inputB, inputP)) {
+        if (validationBillPayId(billId, payId)) {
             // Validate BillId And PayId
             Log.i("bill", "validate ok");
-            bill.setPrice(getBillPrice(inputB, inputP));
+            bill.setPrice(getBillPrice(billId, payId));
 
         } else {
             // Validate False
@@ -70,9 +70,9 @@ public class BillUtils {
             bill.setPrice(0L);
         }
 
-        if (validation(inputB)) {
+        if (validation(billId)) {
             Log.i("bill", "validation billId ok");
-            bill.setTitle(getBillName(inputB));
+            bill.setTitle(getBillName(billId));
             bill.setValid(true);
 
         } else {
@@ -88,12 +88,12 @@ public class BillUtils {
      * The last digit is a check digit over the digits before it. Ids of 9 or fewer characters
      * always fail.
      */
-    private static boolean validation(String inputB) {
+    private static boolean validation(String billId) {
 
-        if (inputB.length() > 9) {
+        if (billId.length() > 9) {
 
-            String number = inputB.substring(0, inputB.length() - 1);
-            Long control = Long.parseLong(String.valueOf(inputB.charAt(inputB.length() - 1)));
+            String number = billId.substring(0, billId.length() - 1);
+            Long control = Long.parseLong(String.valueOf(billId.charAt(billId.length() - 1)));
 
             if (control == base11(number))
                 return true;
@@ -108,17 +108,17 @@ public class BillUtils {
      * A pay id has two check digits. The second-to-last covers the pay id before it. The last
      * covers the bill id followed by the pay id up to and including the first check digit.
      */
-    private static boolean validationBillPayId(String inputB, String inputP) {
+    private static boolean validationBillPayId(String billId, String payId) {
 
-        if (inputP.length() > 5) {
+        if (payId.length() > 5) {
 
-            String payIDNumber = inputP.substring(0, inputP.length() - 2);
-            Long control = Long.parseLong(String.valueOf(inputP.charAt(inputP.length() - 2)));
+            String payIDNumber = payId.substring(0, payId.length() - 2);
+            Long control = Long.parseLong(String.valueOf(payId.charAt(payId.length() - 2)));
 
             if (control == base11(payIDNumber)) {
 
-                String ALLNumber = inputB + inputP.substring(0, inputP.length() - 1);
-                Long lastcontrol = Long.parseLong(String.valueOf(inputP.charAt(inputP.length() - 1)));
+                String ALLNumber = billId + payId.substring(0, payId.length() - 1);
+                Long lastcontrol = Long.parseLong(String.valueOf(payId.charAt(payId.length() - 1)));
 
                 if (lastcontrol == base11(ALLNumber))
                     return true;
@@ -150,13 +150,13 @@ public class BillUtils {
      * The price is the pay id without its last five digits, in thousands. Example: pay id
      * "4500123" keeps "45", giving 45000.
      */
-    private static long getBillPrice(String inputB, String inputP) {
+    private static long getBillPrice(String billId, String payId) {
 
         try {
 
-            if (validationBillPayId(inputB, inputP))
-                if (inputP.length() > 5)
-                    return Long.parseLong(inputP.substring(0, inputP.length() - 5) + "000");
+            if (validationBillPayId(billId, payId))
+                if (payId.length() > 5)
+                    return Long.parseLong(payId.substring(0, payId.length() - 5) + "000");
 
             return 0;
 
