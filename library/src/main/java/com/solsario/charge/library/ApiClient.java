@@ -184,7 +184,7 @@ class ApiClient {
 							// ERROR_UNKNOWN.
 							try {
 								errorCode = json.getInt(RESPONSE_FIELD_ERROR_MESSAGE);
-								errorMessage = getErrorMessage(json.getInt(RESPONSE_FIELD_ERROR_MESSAGE));
+								errorMessage = getErrorMessage(errorCode);
 							} catch (JSONException ex) {
 								try {
 									// error message given as text
